@@ -43,7 +43,7 @@ public class ActivityMain extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.a(getString(R.string.app_name));
+                ab.setTitle(getString(R.string.app_name));
             }
             FragmentManager fm = getSupportFragmentManager();
             Object tag2 = fm.findFragmentById(R.id.fragment_win_container);
@@ -51,7 +51,7 @@ public class ActivityMain extends AppCompatActivity {
             // container. Adding only when it is empty prevents a second, stacked copy.
             if (tag2 == null){
                 MainTabsFragment fragment = new MainTabsFragment();
-                fm.a().a(R.id.fragment_win_container, fragment).b();
+                fm.beginTransaction().add(R.id.fragment_win_container, fragment).commit();
             }
         } catch (Exception e) {
             errorReporter.reportError(cause, tag, e);

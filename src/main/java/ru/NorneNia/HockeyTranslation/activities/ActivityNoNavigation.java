@@ -72,34 +72,34 @@ public class ActivityNoNavigation extends AppCompatActivity {
                 case 100:
                     tag = "6.1";                                                                    //Code 6.1
                     if (ab != null) {
-                        ab.a(getString(R.string.translation_title));
-                        ab.a(true);
+                        ab.setTitle(getString(R.string.translation_title));
+                        ab.setDisplayHomeAsUpEnabled(true);
                     }
                     tag = "6.2";                                                                    //Code 6.2
                     // After recreation the FragmentManager restores the fragment itself. Adding
                     // only to an empty container avoids a duplicate.
                     if (fm.findFragmentById(R.id.fragment_win_container) == null){
                         TranslationFragment fragment = new TranslationFragment();
-                        fragmentTransaction = fm.a().a(R.id.fragment_win_container, fragment);
+                        fragmentTransaction = fm.beginTransaction().add(R.id.fragment_win_container, fragment);
                     }
                     break;
                 case 101:
                     tag = "6.1";                                                                    //Code 6.1
                     if (ab != null) {
-                        ab.a(getString(R.string.setting_title));
-                        ab.a(true);
+                        ab.setTitle(getString(R.string.setting_title));
+                        ab.setDisplayHomeAsUpEnabled(true);
                     }
                     tag = "6.2";                                                                    //Code 6.2
                     if (fm.findFragmentById(R.id.fragment_win_container) == null){
                         SettingsFragment fragment = new SettingsFragment();
-                        fragmentTransaction = fm.a().a(R.id.fragment_win_container, fragment);
+                        fragmentTransaction = fm.beginTransaction().add(R.id.fragment_win_container, fragment);
                     }
                     break;
             }
             // The transaction is null when nothing needed adding, so the call runs at most once
             // and only for a new fragment.
             if (fragmentTransaction != null){
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             errorReporter.reportError(cause, tag, e);

@@ -119,7 +119,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 				// A failed fetch leaves pageDocument null, so the result is an empty list and
 				// showItems shows a snackbar.
 				try {
-					pageDocument = org.a.c_2.a(url).a();
+					pageDocument = org.jsoup.Jsoup.connect(url).get();
 				} catch (Exception exception) {
 					/* ignore exception */
 				}
@@ -128,11 +128,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 				if (pageDocument != null) {
 					// Written here on the worker thread and read by showItems on the main thread
 					// after the task completes.
-					this.pageTitle = pageDocument.a("h3.page-header").get(0).s();
+					this.pageTitle = pageDocument.select("h3.page-header").get(0).text();
 
 					action = "4";
-					org.a.c.c pageSubHeadings = pageDocument.a("div.container-fluid h4:not([class=\"list-group-item-heading\"])");
-					org.a.c.c pageHeadings    = pageDocument.a("div.list-group");
+					org.jsoup.select.Elements pageSubHeadings = pageDocument.select("div.container-fluid h4:not([class=\"list-group-item-heading\"])");
+					org.jsoup.select.Elements pageHeadings    = pageDocument.select("div.list-group");
 
 					action = "5";
 					int  index  = 0;
@@ -146,12 +146,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 					// games parsed so far are kept.
 					for (Element element : pageSubHeadings) {
 						action = "6";
-						String section = element.s();
+						String section = element.text();
 						action = "7";
 						Element allGames  = pageHeadings.get(index);
 
 						action = "8";
-						org.a.c.c listGames = allGames.a("a.list-group-item");
+						org.jsoup.select.Elements listGames = allGames.select("a.list-group-item");
 
 						action = "10";
 						int games = 0;
@@ -167,11 +167,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 							}
 
 							action = "13";
-							String href = "https://online.khl.ru/online/" + game.d("href");
+							String href = "https://online.khl.ru/online/" + game.attr("href");
 
 							action = "14";
-							String title = game.a("h4.list-group-item-heading").get(0).s();
-							String detailsTmp = game.a("p.list-group-item-text").get(0).u();
+							String title = game.select("h4.list-group-item-heading").get(0).text();
+							String detailsTmp = game.select("p.list-group-item-text").get(0).html();
 
 							action = "15";
 							// Turns the HTML fragment into plain text. For example,
@@ -188,7 +188,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 							gameInfo.setUrl(href);
 							gameInfo.setTitle(title);
 							gameInfo.setDetails(details);
-							gameInfo.setEnabled(!game.c("disabled"));
+							gameInfo.setEnabled(!game.hasClass("disabled"));
 
 							items.add(gameInfo);
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -56,9 +56,9 @@ public class MainTabsFragment extends Fragment {
 				activity.setSupportActionBar(toolbar);
 
 				action = "2";
-				androidx.appcompat.app.a actionBar = activity.c();
+				androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.a(getString(R.string.app_name));
+					actionBar.setTitle(getString(R.string.app_name));
 				}
 			} else {
 				action = "1";
@@ -160,7 +160,7 @@ public class MainTabsFragment extends Fragment {
 		return this.rootView;
 	}
 
-	class TabsAdapter extends o {
+	class TabsAdapter extends FragmentPagerAdapter {
 
 		/**
 		 * Kept in parallel: addFragment appends to both lists, so a position picks a fragment and

@@ -32,7 +32,7 @@ import ru.NorneNia.HockeyTranslation.ConfigStrings;
 import ru.NorneNia.HockeyTranslation.ErrorReporter;
 import ru.NorneNia.HockeyTranslation.R;
 import ru.NorneNia.HockeyTranslation.adapters.TranslationAdapter;
-import ru.NorneNia.HockeyTranslation.model.GameStats;
+import ru.NorneNia.HockeyTranslation.models.GameStats;
 import ru.NorneNia.HockeyTranslation.notifications.AppUtils;
 import ru.NorneNia.HockeyTranslation.notifications.NotificationStore;
 

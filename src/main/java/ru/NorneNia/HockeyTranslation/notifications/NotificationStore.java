@@ -61,7 +61,7 @@ public final class NotificationStore {
 			stringProvider = new ConfigStrings(this.context);
 			
 			step = "2";
-			this.sessionId = this.stringProvider.getString(16);
+			this.sessionId = this.stringProvider.getString2(16);
 			
 			step = "3";
 			loadSettings();
@@ -77,7 +77,7 @@ public final class NotificationStore {
 	 */
 	private void loadSettings() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(3);
+		String errCode = sessionId + stringProvider.getString2(3);
 
 		try {
 			step = "1";
@@ -104,7 +104,7 @@ public final class NotificationStore {
 	 */
 	private void rebuildUrlMap() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(32);
+		String errCode = sessionId + stringProvider.getString2(32);
 
 		try {
 			step = "1";
@@ -154,7 +154,7 @@ public final class NotificationStore {
 	 */
 	public JSONObject fetchNotification(String url, int parser, int sort, String notificationText, int notificationIndex) {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(18);
+		String errCode = sessionId + stringProvider.getString2(18);
 		
 		JSONObject result = new JSONObject();
 		
@@ -177,7 +177,7 @@ public final class NotificationStore {
 			Document document = null;
 			
 			try {
-				document = org.a.c_2.a(url).a();
+				document = org.jsoup.Jsoup.connect(url).get();
 			} catch (Exception e) {
 				// a page that cannot be loaded yields an empty result below
 			}
@@ -188,14 +188,14 @@ public final class NotificationStore {
 			if (document == null)
 				return result;
 			
-			String pageTitle = document.b();
+			String pageTitle = document.title();
 			
 			step = "3.1";
 			
 			// get(0) throws when the selector matches nothing; the outer catch then reports the
 			// step and returns what has been filled in so far.
-			String page_date = document.select("div.container-fluid h3.page-header span.pull-right").get(0).u();
-			String page_title = document.select("div.container-fluid h3.page-header").get(0).u();
+			String page_date = document.select("div.container-fluid h3.page-header span.pull-right").get(0).html();
+			String page_title = document.select("div.container-fluid h3.page-header").get(0).html();
 			
 			step = "3.2";
 			
@@ -211,7 +211,7 @@ public final class NotificationStore {
 			
 			step = "4";
 			
-			String game_title = document.select("div.col-xs-12 h1").get(0).u();
+			String game_title = document.select("div.col-xs-12 h1").get(0).html();
 			game_title = game_title.replace("<b>", "");
 			game_title = game_title.replace("</b>", "");
 			// The dash and non-breaking space entities are written out by hand because the markup
@@ -221,14 +221,14 @@ public final class NotificationStore {
 			
 			step = "5";
 			
-			String score_sidebar = document.select("div.col-xs-12 p.lead").get(0).s();
+			String score_sidebar = document.select("div.col-xs-12 p.lead").get(0).text();
 			game_title += "\n" + score_sidebar;
 			
 			step = "6";
 			
 			// Needs at least two matching paragraphs; the first two are joined with a newline.
-			String place_game = document.select("div.col-xs-12 p").get(0).s();
-			place_game += "\n" + document.select("div.col-xs-12 p").get(1).s();
+			String place_game = document.select("div.col-xs-12 p").get(0).text();
+			place_game += "\n" + document.select("div.col-xs-12 p").get(1).text();
 			
 			step = "7";
 			
@@ -241,11 +241,11 @@ public final class NotificationStore {
 			result.put("notification_id", AppUtils.parseIdFromPath(url));
 			result.put("notification_url", url);
 			result.put("notification_text", notificationText);
-			result.put("notification_url", notificationIndex);
+			result.put("notification_index", notificationIndex);
 			
 			step = "8";
 			
-			org.a.c.c records = document.select("ul.list-group li.list-group-item");
+			org.jsoup.select.Elements records = document.select("ul.list-group li.list-group-item");
 			
 			step = "9";
 			
@@ -295,18 +295,18 @@ public final class NotificationStore {
 				
 				step = "14";
 				
-				title_plain = colTitle.s();
+				title_plain = colTitle.text();
 				
 				step = "15";
 				
-				org.a.c.c parr = colText.select("p");
+				org.jsoup.select.Elements parr = colText.select("p");
 				
 				step = "15";
 				
 				for (Element p : parr) {
 					step = "16";
 					
-					time = p.u();
+					time = p.html();
 					
 					step = "16.1";
 					
@@ -384,7 +384,7 @@ public final class NotificationStore {
 	 */
 	public void setUpdateTime(int value) {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(29);
+		String errCode = sessionId + stringProvider.getString2(29);
 
 		try {
 			step = "1";
@@ -404,7 +404,7 @@ public final class NotificationStore {
 	 */
 	public void updateNotification(int notificationId, String notificationText, int notificationIndex) {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(49);
+		String errCode = sessionId + stringProvider.getString2(49);
 
 		try {
 			step = "1";
@@ -459,7 +459,7 @@ public final class NotificationStore {
 	 * Changes only the in-memory settings; the value reaches storage on the next save().
 	 */
 	public void setUpdateEnabled(Boolean value) {
-		String errCode = sessionId + stringProvider.getString(30);
+		String errCode = sessionId + stringProvider.getString2(30);
 
 		String step = null;
 
@@ -475,7 +475,7 @@ public final class NotificationStore {
 	 * Same as setUpdateEnabled: memory only until some later save().
 	 */
 	public void setEventAllInOne(boolean value) {
-		String errCode = sessionId + stringProvider.getString(44);
+		String errCode = sessionId + stringProvider.getString2(44);
 
 		String step = null;
 
@@ -493,7 +493,7 @@ public final class NotificationStore {
 	 */
 	public boolean hasNotification(String url) {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(31);
+		String errCode = sessionId + stringProvider.getString2(31);
 
 		try {
 			step = "1";
@@ -513,7 +513,7 @@ public final class NotificationStore {
 	
 	public void clear() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(35);
+		String errCode = sessionId + stringProvider.getString2(35);
 
 		try {
 			step = "1";
@@ -540,7 +540,7 @@ public final class NotificationStore {
 	 */
 	@TargetApi(26)
 	public boolean toggleNotification(String url) {
-		String errCode = sessionId + stringProvider.getString(33);
+		String errCode = sessionId + stringProvider.getString2(33);
 
 		String step = null;
 		
@@ -624,7 +624,7 @@ public final class NotificationStore {
 	 */
 	public boolean isUpdateEnabled() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(26);
+		String errCode = sessionId + stringProvider.getString2(26);
 
 		try {
 			step = "1";
@@ -654,7 +654,7 @@ public final class NotificationStore {
 	 */
 	public boolean toggleUpdateEnabled() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(28);
+		String errCode = sessionId + stringProvider.getString2(28);
 
 		boolean toggled = true;
 
@@ -687,7 +687,7 @@ public final class NotificationStore {
 	 */
 	public int getUpdateTime() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(27);
+		String errCode = sessionId + stringProvider.getString2(27);
 
 		try {
 			step = "1";
@@ -715,7 +715,7 @@ public final class NotificationStore {
 	 */
 	public boolean isEventAllInOne() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString(43);
+		String errCode = sessionId + stringProvider.getString2(43);
 
 		try {
 			step = "1";
@@ -751,7 +751,7 @@ public final class NotificationStore {
 	 * empty object.
 	 */
 	public JSONArray getNotifications() {
-		String errCode = sessionId + stringProvider.getString(17);
+		String errCode = sessionId + stringProvider.getString2(17);
 
 		String step = "2";
 		JSONArray result = new JSONArray();
