@@ -1,0 +1,61 @@
+package ru.NorneNia.HockeyTranslation;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import ru.NorneNia.HockeyTranslation.activities.ActivityMain;
+import ru.NorneNia.HockeyTranslation.activities.ActivityNoNavigation;
+import ru.NorneNia.HockeyTranslation.notifications.NotificationStore;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 5: the update icon toggles auto-update, which reloads at once and then every interval. */
+public class AutoUpdateTest extends AppTest {
+
+    private void toggle(Activity activity, View root, boolean on) throws Exception {
+        AppCompatImageView update = root.findViewById(R.id.enabled_update);
+        update.performClick();
+        assertEquals(on, new NotificationStore(app).isUpdateEnabled());
+        int tint = ContextCompat.getColor(app, on ? R.color.icon_enabled : R.color.grey_700);
+        assertEquals(tint, update.getSupportBackgroundTintList().getDefaultColor());
+        String said = on ? "Автообновление включено" : "Автообновление отключено";
+        Screens.waitFor("the snackbar", () -> said.equals(Screens.snackbar(activity)));
+    }
+
+    private void assertReloads(Activity activity, View root, String file, String line, int count) throws Exception {
+        RecyclerView list = Screens.list(root);
+        toggle(activity, root, false);
+        append(file, line);
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) Screens.waitFor("a while", () -> true);
+        assertEquals("no reload while off", count, list.getAdapter().getItemCount());
+
+        toggle(activity, root, true);
+        Screens.waitFor("the reload at once", () -> list.getAdapter().getItemCount() == count + 1);
+        append(file, line);
+        Screens.waitFor("the next reload", () -> list.getAdapter().getItemCount() == count + 2);
+    }
+
+    @Test
+    public void onTheDayScreen() throws Exception {
+        new NotificationStore(app).setUpdateTime(1);
+        ActivityMain activity = launch(ActivityMain.class, null);
+
+        assertReloads(activity, today(activity), "day0.txt", "1009|Торпедо – Сибирь|<code>4:4</code>", 4);
+    }
+
+    @Test
+    public void onTheTranslationScreen() throws Exception {
+        new NotificationStore(app).setUpdateTime(1);
+        ActivityNoNavigation screen = openGame();
+
+        assertReloads(screen, screen.findViewById(R.id.fragment_win_container), "games/1001.txt",
+                "event=|stats|2-й период|Броски: 20 – 15", 7);
+    }
+}
