@@ -63,6 +63,18 @@ public class MonitorTest extends AppTest {
         append("games/1001.txt", "event=success|time|3-й период, 45:00|<b>Гол!</b> Панарин — 3:1");
     }
 
+    private void waitForGoal7() throws Exception {
+        waitForText(1001, GOAL5 + "\n\n" + GOAL6 + "\n\n" + GOAL7);
+    }
+
+    /** A followed game checked once with a long interval, then a new event on the site. */
+    private ServiceNotification checkedOnceThenGoal7() throws Exception {
+        ServiceNotification service = follow(true, 60);
+        Screens.waitFor("the first check", () -> text(1001) != null);
+        addGoal7();
+        return service;
+    }
+
     private Intent lastStartedService() {
         Intent last = null;
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) last = next;
@@ -89,7 +101,7 @@ public class MonitorTest extends AppTest {
         assertNull("shown again", text(1001));
 
         addGoal7();
-        waitForText(1001, GOAL5 + "\n\n" + GOAL6 + "\n\n" + GOAL7);
+        waitForGoal7();
     }
 
     @Test
@@ -104,12 +116,10 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void screenOnReArmsTheCheck() throws Exception {
-        follow(true, 60);
-        Screens.waitFor("the first check", () -> text(1001) != null);
-        addGoal7();
+        checkedOnceThenGoal7();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        waitForText(1001, GOAL5 + "\n\n" + GOAL6 + "\n\n" + GOAL7);
+        waitForGoal7();
     }
 
     @Test
@@ -146,13 +156,11 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void theNotificationsUpdateActionChecksAgainAndCancelStops() throws Exception {
-        ServiceNotification service = follow(true, 60);
-        Screens.waitFor("the first check", () -> text(1001) != null);
-        addGoal7();
+        ServiceNotification service = checkedOnceThenGoal7();
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
 
         service.onStartCommand(shadowOf(ongoing.actions[0].actionIntent).getSavedIntent(), 0, 2);
-        waitForText(1001, GOAL5 + "\n\n" + GOAL6 + "\n\n" + GOAL7);
+        waitForGoal7();
         service.onStartCommand(shadowOf(ongoing.actions[1].actionIntent).getSavedIntent(), 0, 3);
         assertEquals(0, new NotificationStore(app).getCount());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -160,15 +168,13 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void leavingAScreenWhileTheServiceRunsSchedulesACheck() throws Exception {
-        ServiceNotification service = follow(true, 60);
-        Screens.waitFor("the first check", () -> text(1001) != null);
-        addGoal7();
+        ServiceNotification service = checkedOnceThenGoal7();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, ServiceNotification.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 
         Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy();
         service.onStartCommand(lastStartedService(), 0, 2);
-        waitForText(1001, GOAL5 + "\n\n" + GOAL6 + "\n\n" + GOAL7);
+        waitForGoal7();
     }
 }
