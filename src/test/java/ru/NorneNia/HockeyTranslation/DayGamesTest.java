@@ -9,6 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -35,17 +36,22 @@ public class DayGamesTest extends AppTest {
                 "Салават Юлаев – Ак Барс | 19:30;    | disabled"), Screens.cards(today));
     }
 
-    @Test
-    public void aDayWithNoGamesOrAFailedLoadSaysDataNotUpdated() throws Exception {
-        Files.write(site.resolve("day0.txt"), new byte[0]);
-        Files.delete(site.resolve("day1.txt"));
+    private void assertDataNotUpdated() throws Exception {
         ActivityMain activity = launch(ActivityMain.class, null);
-
         Screens.waitFor("the snackbar", () -> "Данные не обновлены".equals(Screens.snackbar(activity)));
-        View yesterday = Screens.dayTab(activity, 5).getView();
-        Screens.waitFor("yesterday's load", () -> !((SwipeRefreshLayout) yesterday.findViewById(R.id.swipe_container)).isRefreshing()
-                && Screens.list(yesterday).getAdapter() == null);
-        assertEquals(0, Screens.list(Screens.dayTab(activity, 6).getView()).getChildCount());
+        assertEquals(null, Screens.list(Screens.dayTab(activity, 6).getView()).getAdapter());
+    }
+
+    @Test
+    public void aDayWithNoGamesSaysDataNotUpdated() throws Exception {
+        Files.write(site.resolve("day0.txt"), "== Запад\n".getBytes(StandardCharsets.UTF_8));
+        assertDataNotUpdated();
+    }
+
+    @Test
+    public void aFailedLoadSaysDataNotUpdated() throws Exception {
+        Files.delete(site.resolve("day0.txt"));
+        assertDataNotUpdated();
     }
 
     @Test
