@@ -14,6 +14,7 @@ import org.junit.Test;
 import ru.NorneNia.HockeyTranslation.activities.ActivityMain;
 import ru.NorneNia.HockeyTranslation.activities.ActivityNoNavigation;
 import ru.NorneNia.HockeyTranslation.fragments.TranslationFragment;
+import ru.NorneNia.HockeyTranslation.services.ServiceNotification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,8 +63,13 @@ public class TranslationTest extends AppTest {
     }
 
     @Test
-    public void upGoesBackAndTheMenuOpensSettings() throws Exception {
+    public void theMenuCancelsAllAndOpensSettingsAndUpGoesBack() throws Exception {
         ActivityNoNavigation screen = openGame();
+        shadowOf(app).clearStartedServices();
+
+        shadowOf(screen).clickMenuItem(R.id.menu_cancel_notification);
+        Screens.waitFor("the snackbar", () -> "Все уведомления отключены".equals(Screens.snackbar(screen)));
+        assertEquals(ServiceNotification.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         shadowOf(screen).clickMenuItem(R.id.menu_setting);
         Intent settings = shadowOf(app).getNextStartedActivity();

@@ -118,6 +118,7 @@ public class ActivityNoNavigation extends AppCompatActivity {
             tag = "2";                                                                              //Code 2
             configStrings = new ConfigStrings(this);
             errorReporter = new ErrorReporter(this);
+            errorReporter.setAnchorView(findViewById(R.id.fragment_win_container));
             className = getLocalClassName();
             tag = "3";                                                                              //Code 3
             setupUi();
