@@ -2,9 +2,6 @@ package ru.NorneNia.HockeyTranslation;
 
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -32,11 +29,7 @@ public class AppStart {
         StandIns.install(RuntimeEnvironment.getApplication());
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
-        Fragment today = Screens.dayTab(activity, 6);
-        Screens.waitFor("today's games", () -> {
-            RecyclerView list = Screens.list(today.getView());
-            return list.getAdapter() != null && list.getChildCount() > 0;
-        });
+        View today = Screens.today(activity);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle());
@@ -47,7 +40,7 @@ public class AppStart {
                     .append(i == tabs.getSelectedTabPosition() ? "]" : "");
         }
         System.out.println(line);
-        System.out.println("Page: " + Screens.text(today.getView(), R.id.text_title));
-        for (String card : Screens.cards(today.getView())) System.out.println("Card: " + card);
+        System.out.println("Page: " + Screens.text(today, R.id.text_title));
+        for (String card : Screens.cards(today)) System.out.println("Card: " + card);
     }
 }

@@ -6,8 +6,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,11 +90,8 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Today's tab of the start screen, once its games are shown. */
     protected View today(ActivityMain activity) throws Exception {
-        Fragment day = Screens.dayTab(activity, 6);
-        Screens.waitFor("today's games", () -> Screens.list(day.getView()).getChildCount() > 0);
-        return day.getView();
+        return Screens.today(activity);
     }
 
     /** Taps a card of a day list and returns the intent that it started. */

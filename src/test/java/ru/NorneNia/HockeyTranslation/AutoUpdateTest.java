@@ -32,8 +32,7 @@ public class AutoUpdateTest extends AppTest {
         RecyclerView list = Screens.list(root);
         toggle(activity, root, false);
         append(file, line);
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) Screens.waitFor("a while", () -> true);
+        Screens.idle(1500);
         assertEquals("no reload while off", count, list.getAdapter().getItemCount());
 
         toggle(activity, root, true);

@@ -96,8 +96,7 @@ public class MonitorTest extends AppTest {
         assertEquals(three, AppUtils.loadSettings(app).getJSONArray("notification_list").getJSONObject(0).getString("notification_text"));
 
         notifications.cancel(1001);
-        long end = System.currentTimeMillis() + 2500;
-        while (System.currentTimeMillis() < end) Screens.waitFor("two checks", () -> true);
+        Screens.idle(2500);
         assertNull("shown again", text(1001));
 
         addGoal7();

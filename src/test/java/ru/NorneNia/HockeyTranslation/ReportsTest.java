@@ -68,7 +68,7 @@ public class ReportsTest extends AppTest {
 
         reporter.reportError("0123", "1", new IllegalStateException("boom"));
         Screens.waitFor("the snackbar", () -> "Нет подключения к интернету".equals(Screens.snackbar(activity)));
-        Thread.sleep(1000);
+        Screens.idle(1000);
         assertEquals(0, StandIns.mail.getReceivedMessages().length);
     }
 
@@ -94,7 +94,7 @@ public class ReportsTest extends AppTest {
         Screens.waitFor("the report cleared", () -> app.getSharedPreferences("HockeyTranslationException", 0)
                 .getString("HockeyTranslationExceptionValue", "").isEmpty());
         day.onRefresh();
-        Thread.sleep(2000);
+        Screens.idle(2000);
         assertEquals(1, StandIns.mail.getReceivedMessages().length);
     }
 }

@@ -33,6 +33,19 @@ public final class Screens {
         }
     }
 
+    /** Runs the main looper (and the app's timers and tasks) for a while. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) waitFor("a while", () -> true);
+    }
+
+    /** Today's tab of the start screen, once its games are shown. */
+    public static View today(FragmentActivity activity) throws InterruptedException {
+        Fragment day = dayTab(activity, 6);
+        waitFor("today's games", () -> list(day.getView()).getChildCount() > 0);
+        return day.getView();
+    }
+
     /** The day tab at a position (6 is today) of the tabs screen. */
     public static Fragment dayTab(FragmentActivity activity, int position) {
         Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_win_container);
