@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 
@@ -30,7 +31,9 @@ public class AutoUpdateTest extends AppTest {
 
     private void assertReloads(Activity activity, View root, String file, String line, int count) throws Exception {
         RecyclerView list = Screens.list(root);
+        SwipeRefreshLayout spinner = root.findViewById(R.id.swipe_container);
         toggle(activity, root, false);
+        Screens.waitFor("the load under way", () -> !spinner.isRefreshing());
         append(file, line);
         Screens.idle(1500);
         assertEquals("no reload while off", count, list.getAdapter().getItemCount());

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ public class MonitorTest extends AppTest {
     private static final String GOAL5 = "[Время] 2-й период, 31:45   Гол! Иванов (Петров) — 1:1";
     private static final String GOAL6 = "[Время] 2-й период, 38:02   Гол! Морозов — 2:1";
     private static final String GOAL7 = "[Время] 3-й период, 45:00   Гол! Панарин — 3:1";
+    private static final String THREE = PENALTY + "\n\n" + GOAL5 + "\n\n" + GOAL6;
 
     private NotificationManager notifications;
 
@@ -55,8 +57,16 @@ public class MonitorTest extends AppTest {
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
+    /** The text stored for the followed game, which the service writes after it posts. */
+    private String stored() {
+        JSONObject game = AppUtils.loadSettings(app).optJSONArray("notification_list").optJSONObject(0);
+        return game == null ? null : game.optString("notification_text", null);
+    }
+
+    /** Waits for the notification and then for its text to be stored, so it is not shown again. */
     private void waitForText(int id, String text) throws Exception {
         Screens.waitFor("notification " + id, () -> text.equals(text(id)));
+        Screens.waitFor("the stored text", () -> text.equals(stored()));
     }
 
     private void addGoal7() throws Exception {
@@ -70,7 +80,7 @@ public class MonitorTest extends AppTest {
     /** A followed game checked once with a long interval, then a new event on the site. */
     private ServiceNotification checkedOnceThenGoal7() throws Exception {
         ServiceNotification service = follow(true, 60);
-        Screens.waitFor("the first check", () -> text(1001) != null);
+        waitForText(1001, THREE);
         addGoal7();
         return service;
     }
@@ -89,11 +99,9 @@ public class MonitorTest extends AppTest {
         assertEquals("Обновить", ongoing.actions[0].title);
         assertEquals("Отменить", ongoing.actions[1].title);
 
-        String three = PENALTY + "\n\n" + GOAL5 + "\n\n" + GOAL6;
-        waitForText(1001, three);
+        waitForText(1001, THREE);
         assertEquals("СКА – ЦСКА [СКА – ЦСКА\n2:1 (1:0, 1:1)]",
                 shadowOf(notifications).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(three, AppUtils.loadSettings(app).getJSONArray("notification_list").getJSONObject(0).getString("notification_text"));
 
         notifications.cancel(1001);
         Screens.idle(2500);
@@ -141,6 +149,7 @@ public class MonitorTest extends AppTest {
     @Test
     public void theCancelItemClearsTheListAndStopsTheService() throws Exception {
         ServiceNotification service = follow(true, 60);
+        waitForText(1001, THREE);
         ActivityMain main = launch(ActivityMain.class, null);
         today(main);
         lastStartedService();
