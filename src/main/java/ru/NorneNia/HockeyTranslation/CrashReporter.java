@@ -54,7 +54,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // Сохраняем эту информацию в настройках
             SharedPreferences.Editor editor = context.getSharedPreferences("HockeyTranslationException", 0).edit();
             editor.putString("HockeyTranslationExceptionValue", report.toString());
-            editor.apply();
+            editor.commit();
 
             // Определяем каталог для сохранения файла ошибки
             final String fullPath = Environment.getExternalStorageDirectory().getAbsolutePath() + String.format("/Android/data/%s/files/", context.getPackageName());

@@ -67,7 +67,8 @@ public class MailSender {
     // Определяем параметры вызова SMTP-сервера
     private Session createSession() {
         // SMTP with implicit SSL on port 465. fallback=false stops a retry on a plain socket if
-        // SSL fails. quitwait=false lets close() skip waiting for the server's QUIT reply.
+        // SSL fails. checkserveridentity makes the certificate name the mail host.
+        // quitwait=false lets close() skip waiting for the server's QUIT reply.
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", "smtp");
         props.setProperty("mail.host", "smtp.mail.ru");
@@ -76,6 +77,7 @@ public class MailSender {
         props.put("mail.smtp.socketFactory.port", "465");
         props.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
         props.put("mail.smtp.socketFactory.fallback", "false");
+        props.put("mail.smtp.ssl.checkserveridentity", "true");
         props.setProperty("mail.smtp.quitwait", "false");
         // The anonymous Authenticator reads login and password at authentication time, which is
         // later than this call.

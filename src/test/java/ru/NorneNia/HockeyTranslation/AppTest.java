@@ -84,6 +84,12 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** The controller that runs a launched screen's lifecycle. */
+    protected ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : activities) if (controller.get() == activity) return controller;
+        throw new IllegalArgumentException("not launched");
+    }
+
     protected <T extends Service> T startService(Class<T> type, Intent intent) {
         ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
         services.add(controller);

@@ -60,4 +60,22 @@ public class AutoUpdateTest extends AppTest {
         assertReloads(screen, screen.findViewById(R.id.fragment_win_container), "games/1001.txt",
                 "event=|stats|2-й период|Броски: 20 – 15", 7);
     }
+
+    @Test
+    public void theTranslationScreenReloadsOnlyWhileShown() throws Exception {
+        new NotificationStore(app).setUpdateTime(1);
+        ActivityNoNavigation screen = openGame();
+        View root = screen.findViewById(R.id.fragment_win_container);
+        RecyclerView list = Screens.list(root);
+        SwipeRefreshLayout spinner = root.findViewById(R.id.swipe_container);
+        Screens.waitFor("the load under way", () -> !spinner.isRefreshing());
+
+        controller(screen).pause();
+        append("games/1001.txt", "event=|stats|2-й период|Броски: 20 – 15");
+        Screens.idle(1500);
+        assertEquals("no reload while left", 7, list.getAdapter().getItemCount());
+
+        controller(screen).resume();
+        Screens.waitFor("the reload on return", () -> list.getAdapter().getItemCount() == 8);
+    }
 }

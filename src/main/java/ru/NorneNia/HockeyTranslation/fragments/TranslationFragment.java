@@ -196,6 +196,16 @@ public class TranslationFragment extends Fragment implements View.OnClickListene
   }
 
   @Override
+  public void onPause() {
+    super.onPause();
+
+    // onResume starts a new timer, so the reloads stop only while the screen is away.
+    if (this.timer != null) {
+      this.timer.cancel();
+    }
+  }
+
+  @Override
   public void onResume() {
     String log = "";
     String logTag = this.logPrefix + this.strings.getString2(7);

@@ -76,6 +76,7 @@ public class MentionNotifier {
             this.strings = new ConfigStrings(this.context);
 
             this.resources = this.context.getResources();
+            this.logTag = this.strings.getString2(38);
 
             cs = "3";
             this.channelId = "channel__hockey";
@@ -93,8 +94,6 @@ public class MentionNotifier {
             this.ticker = "";
 
             cs = "5";
-
-            this.logTag = this.strings.getString2(38);
 
         }
         catch (Exception e){
