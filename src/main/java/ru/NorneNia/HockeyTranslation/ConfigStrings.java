@@ -203,10 +203,10 @@ public class ConfigStrings {
                 locationCode = "3";
                 md.update(signature.toByteArray());
                 locationCode = "4";
-                // SHA-1 gives 20 bytes, which Base64-encode to 28 characters. Flag 0 (DEFAULT)
+                // SHA-1 gives 20 bytes, which Base64-encode to 28 characters. Base64.DEFAULT
                 // appends a line break, and trim() strips it so it does not become part of the
                 // key.
-                final String currentSignature = new String(Base64.encode(md.digest(), 0));
+                final String currentSignature = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 locationCode = "5";
                 digest = currentSignature.trim();
                 locationCode = "5";

@@ -52,7 +52,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             AppUtils.logMessage("ОШИБКА: " + report.toString());
 
             // Сохраняем эту информацию в настройках
-            SharedPreferences.Editor editor = context.getSharedPreferences("HockeyTranslationException", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("HockeyTranslationException", Context.MODE_PRIVATE).edit();
             editor.putString("HockeyTranslationExceptionValue", report.toString());
             editor.commit();
 

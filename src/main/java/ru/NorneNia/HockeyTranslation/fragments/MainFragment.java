@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private List<GameInfo> loadItems() {
 		String action    = "";
 		String logTagTag = this.logTag + this.prefs.getString2(6);
@@ -229,7 +230,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 					action = "20";
 					// A stored report is sent only after a page loaded. Clearing it afterwards
 					// means it is sent once.
-					SharedPreferences sharedPreferences     = this.context.getSharedPreferences("HockeyTranslationException", 0);
+					SharedPreferences sharedPreferences     = this.context.getSharedPreferences("HockeyTranslationException", Context.MODE_PRIVATE);
 					String                  prefsStringCrash = sharedPreferences.getString("HockeyTranslationExceptionValue", "");
 
 					action = "21";

@@ -3,7 +3,9 @@ package ru.NorneNia.HockeyTranslation.fragments;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -76,7 +78,7 @@ public class MainTabsFragment extends Fragment {
 			/* fill tabs, get history with 7 days */
 			for (int i = 6; i >= 0; i--) {
 				action = "6";
-				long milliseconds = System.currentTimeMillis() - (i * 86400000L);
+				long milliseconds = System.currentTimeMillis() - (i * DateUtils.DAY_IN_MILLIS);
 				String title = AppUtils.formatDate("dd.MM.yyyy", milliseconds);
 				String date  = AppUtils.formatDate("yyyy-MM-dd", milliseconds);
 
@@ -170,7 +172,7 @@ public class MainTabsFragment extends Fragment {
 		private final List<String> titles = new ArrayList<>();
 
 		TabsAdapter(FragmentManager fm) {
-			super(fm, 1);
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		}
 
 		@Override
@@ -194,7 +196,7 @@ public class MainTabsFragment extends Fragment {
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		String action = "";

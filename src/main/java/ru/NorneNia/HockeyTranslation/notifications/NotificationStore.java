@@ -11,6 +11,7 @@ package ru.NorneNia.HockeyTranslation.notifications;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -538,7 +539,7 @@ public final class NotificationStore {
 	 * returns true when the page is now followed. A non-positive id returns true with nothing
 	 * changed, and an error also returns true.
 	 */
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public boolean toggleNotification(String url) {
 		String errCode = sessionId + stringProvider.getString2(33);
 
