@@ -46,10 +46,9 @@ public class ActivityMain extends AppCompatActivity {
                 ab.setTitle(getString(R.string.app_name));
             }
             FragmentManager fm = getSupportFragmentManager();
-            Object tag2 = fm.findFragmentById(R.id.fragment_win_container);
             // After recreation the FragmentManager restores the earlier fragment into the
             // container. Adding only when it is empty prevents a second, stacked copy.
-            if (tag2 == null){
+            if (fm.findFragmentById(R.id.fragment_win_container) == null){
                 MainTabsFragment fragment = new MainTabsFragment();
                 fm.beginTransaction().add(R.id.fragment_win_container, fragment).commit();
             }

@@ -202,9 +202,8 @@ public class ActivityNoNavigation extends AppCompatActivity {
                     // 2.
                     intent2.putExtra(key2, 1);
                     //foreground service start needs API 26, else plain startService
-                    boolean oreo = AppUtils.isOreoOrLater();
                     tag = "6.1";                                                                    //Code 6.1
-                    if (oreo) {
+                    if (AppUtils.isOreoOrLater()) {
                         startForegroundService(intent2);
                     } else {
                         tag = "6.2";                                                                //Code 6.2

@@ -109,8 +109,7 @@ public class MainCardAdapter extends RecyclerView.Adapter {
         // attachToRoot is false because RecyclerView attaches the row itself. Passing the parent
         // still gives the row the parent's layout params.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_card_main, viewGroup, false);
-        MainCardHolder mainCardHolder = new MainCardHolder(view);
-        return mainCardHolder;
+        return new MainCardHolder(view);
     }
 
     public void reportView(View view){

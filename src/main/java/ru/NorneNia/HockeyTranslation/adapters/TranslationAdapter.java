@@ -89,8 +89,7 @@ public class TranslationAdapter extends RecyclerView.Adapter {
         // attachToRoot is false because RecyclerView attaches the row itself and needs only the
         // parent's layout params.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_card_translation, viewGroup, false);
-        TranslationHolder adapterHolder = new TranslationHolder(view);
-        return adapterHolder;
+        return new TranslationHolder(view);
     }
 
     public void reportView(View view){

@@ -301,8 +301,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 			action = "1";
 			if (AppUtils.isNetworkAvailable(this.context)) {
 				action = "2";
-				LoadTask loadTask = new LoadTask();
-				loadTask.execute();
+				new LoadTask().execute();
 			} else {
 				action = "3";
 				refreshLayout.setRefreshing(false);

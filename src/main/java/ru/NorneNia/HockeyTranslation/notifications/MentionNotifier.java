@@ -10,7 +10,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -296,8 +295,8 @@ public class MentionNotifier {
                         .setOnlyAlertOnce(true)
                         .setContentIntent(activity)
                         .setUsesChronometer(true)
-                        .setSound((Uri)null)
-                        .setVibrate((long[])null);
+                        .setSound(null)
+                        .setVibrate(null);
 
                 cs = "8.2";
 

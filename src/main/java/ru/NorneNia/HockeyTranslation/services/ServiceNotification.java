@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -115,7 +114,7 @@ public class ServiceNotification extends Service {
 						.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round))
 						.addAction(new NotificationCompat.Action(R.drawable.icon_update, resources.getString(R.string.mention_action_update), updatePendingIntent))
 						.addAction(new NotificationCompat.Action(R.drawable.icon_close, resources.getString(R.string.mention_action_cancel), closePendingIntent))
-						.setSound((Uri)null)
+						.setSound(null)
 						.setVibrate(null);
 				result = "10";
 				// Before Lollipop the round launcher icon serves as the small icon; from Lollipop
@@ -260,7 +259,6 @@ public class ServiceNotification extends Service {
     class ScreenReceiver extends BroadcastReceiver { 
          @Override 
          public void onReceive(Context context, Intent intent) { 
-             String action = intent.getAction(); 
      		 handleCommand(intent);
          } 
     }	 
