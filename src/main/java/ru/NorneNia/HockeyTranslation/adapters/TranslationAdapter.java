@@ -109,9 +109,10 @@ public class TranslationAdapter extends RecyclerView.Adapter {
                 adapterHolder.cardView.setVisibility(View.VISIBLE);
                 tag = "2";                                                                          //Code 2
                 int iconResId = 0;
-                // Points 1, 2 and 3 each pick an icon. Any other value, for example 0 or 4, hides
-                // the icon. Each case sets VISIBLE again because a recycled row may still be GONE.
-                switch (item.getPoints()) {
+                // Icon codes 1, 2 and 3 each pick an icon. Any other value, for example 0 or 4,
+                // hides the icon. Each case sets VISIBLE again because a recycled row may still be
+                // GONE.
+                switch (item.getIcon()) {
                     case 1:
                         iconResId = R.drawable.icon_time;
                         adapterHolder.iconView.setBackgroundResource(iconResId);
@@ -133,9 +134,9 @@ public class TranslationAdapter extends RecyclerView.Adapter {
                 }
                 tag = "3";                                                                          //Code 3
                 int CardViewColor = 0;
-                // Rank 1 selects the success color and rank 2 the disabled color. Every other
-                // rank, including 0 and negative values, falls back to color300.
-                switch (item.getRank()) {
+                // Type 1 selects the success color and type 2 the disabled color. Every other
+                // type, including 0 and negative values, falls back to color300.
+                switch (item.getType()) {
                     case 1:
                         CardViewColor = R.attr.colorSuccess;
                         break;
@@ -155,11 +156,11 @@ public class TranslationAdapter extends RecyclerView.Adapter {
                 final int color = typedValue.data;
                 adapterHolder.cardView.setCardBackgroundColor(color);
                 tag = "5";                                                                          //Code 5
-                adapterHolder.titleView.setText(item.getName());
+                adapterHolder.titleView.setText(item.getSection());
                 tag = "6";                                                                          //Code 6
-                // The label is rendered as HTML, so markup in it shows as styled text, not raw
-                // tags.
-                String content = item.getLabel();
+                // The description is rendered as HTML, so markup in it shows as styled text, not
+                // raw tags.
+                String content = item.getDescription();
                 Spanned htmlText = null;
                 //for non-deprecated method FROM_HTML_MODE_LEGACY need API 24, else use deprecated
                 if (AppUtils.isNougatOrLater()){

@@ -37,8 +37,8 @@ import ru.NorneNia.HockeyTranslation.notifications.AppUtils;
 import ru.NorneNia.HockeyTranslation.notifications.NotificationStore;
 
 /**
- * Shows the translation feed for the team named in the activity extras. It tints the update and
- * notification status icons and drives periodic reloads with a Timer.
+ * Shows the translation feed for the game page named in the activity extras. It tints the update
+ * and notification status icons and drives periodic reloads with a Timer.
  */
 public class TranslationFragment extends Fragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
   /** Error reporter */
@@ -77,9 +77,9 @@ public class TranslationFragment extends Fragment implements View.OnClickListene
   /** Icon of notification state */
   private AppCompatImageView notificationIcon;
 
-  /** Name of selected team */
-  private String teamName = "";
-  private int teamId = 0;
+  /** Url of the selected game page */
+  private String gameUrl = "";
+  private int gameId = 0;
 
   /** Current page title */
   private String pageTitle = "";
@@ -164,15 +164,15 @@ public class TranslationFragment extends Fragment implements View.OnClickListene
       Bundle extras = activity.getIntent().getExtras();
       String param = this.strings.getString2(13);
 
-      // teamName stays "" when there are no extras or no key. loadTranslations then returns an
+      // gameUrl stays "" when there are no extras or no key. loadTranslations then returns an
       // empty list.
       if (extras != null)
-        this.teamName = extras.getString(param, "");
+        this.gameUrl = extras.getString(param, "");
 
 
       // Convert string code to int code
       log = "9";
-      this.teamId = AppUtils.parseIdFromPath(this.teamName);
+      this.gameId = AppUtils.parseIdFromPath(this.gameUrl);
 
 
       // Add onclick event
@@ -265,7 +265,7 @@ public class TranslationFragment extends Fragment implements View.OnClickListene
         case R.id.enabled_notification:
           // Change state of enabled
           log = "3.1";
-          if (this.preferences.toggleNotification(this.teamName)) {
+          if (this.preferences.toggleNotification(this.gameUrl)) {
             this.logger.showSnackbar(getString(R.string.main_notification_enable), 1);
           } else {
             this.logger.showSnackbar(getString(R.string.main_notification_disable), 1);
@@ -309,7 +309,7 @@ public class TranslationFragment extends Fragment implements View.OnClickListene
 
       // Set status of enabled
       log = "7";
-      boolean notification = this.preferences.hasNotification(this.teamName);
+      boolean notification = this.preferences.hasNotification(this.gameUrl);
 
       // Set status of enabled
       int notification_color = notification ? R.color.icon_enabled : R.color.grey_700;
@@ -409,16 +409,16 @@ public class TranslationFragment extends Fragment implements View.OnClickListene
     List<GameStats> result = new ArrayList<>();
 
     try {
-      // Check screen state and team
+      // Check screen state and game
       log = "1";
       log = "1.1";
-      if (!this.active || !AppUtils.isValidString(this.teamName)) {
+      if (!this.active || !AppUtils.isValidString(this.gameUrl)) {
         return result;
       }
 
       // Fetch translation data
       log = "3";
-      JSONObject notification = this.preferences.fetchNotification(this.teamName, 2, 1, "", 0);
+      JSONObject notification = this.preferences.fetchNotification(this.gameUrl, 2, 1, "", 0);
 
 
       try {
@@ -461,34 +461,33 @@ public class TranslationFragment extends Fragment implements View.OnClickListene
             GameStats gameStats = new GameStats();
 
             log = "10";
-            // Missing keys default to 0 or "". record_icon goes into points, record_type into
-            // rank, record_section into name and record_description into label.
+            // Missing keys default to 0 or "".
             int icon = 0;
             if (json.has("record_icon")) {
               icon = json.getInt("record_icon");
             }
-            gameStats.setPoints(icon);
+            gameStats.setIcon(icon);
 
             log = "11";
             int type = 0;
             if (json.has("record_type")) {
               type = json.getInt("record_type");
             }
-            gameStats.setRank(type);
+            gameStats.setType(type);
 
             log = "12";
             String section = "";
             if (json.has("record_section")) {
               section = json.getString("record_section");
             }
-            gameStats.setName(section);
+            gameStats.setSection(section);
 
             log = "13";
             String description = "";
             if (json.has("record_description")) {
               description = json.getString("record_description");
             }
-            gameStats.setLabel(description);
+            gameStats.setDescription(description);
 
             log = "14";
             result.add(gameStats);
@@ -505,10 +504,10 @@ public class TranslationFragment extends Fragment implements View.OnClickListene
         if (AppUtils.isValidString(placeGame)) {
           log = "15.1";
           GameStats gameStats = new GameStats();
-          // The place row is added last, with points fixed at 3, only a label set, and no name or
-          // rank.
-          gameStats.setPoints(3);
-          gameStats.setLabel(placeGame);
+          // The place row is added last, with icon 3, only a description set, and no section or
+          // type.
+          gameStats.setIcon(3);
+          gameStats.setDescription(placeGame);
 
           log = "15.2";
           result.add(gameStats);

@@ -1,46 +1,46 @@
 package ru.NorneNia.HockeyTranslation.models;
 
 /**
- * One ranked entry. rank and points start at 0 and both strings start empty, so an untouched
- * instance reads as blank rather than null.
+ * One record of a game's translation. type and icon start at 0 and both strings start empty, so an
+ * untouched instance reads as blank rather than null.
  */
 public class GameStats {
 
-    private int rank   = 0;
-    private int points = 0;
+    private int type = 0;
+    private int icon = 0;
 
-    private String name  = "";
-    private String label = "";
+    private String section     = "";
+    private String description = "";
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSection(String section) {
+        this.section = section;
     }
 
-    public int getRank() {
-        return this.rank;
+    public int getType() {
+        return this.type;
     }
 
-    public int getPoints() {
-        return this.points;
+    public int getIcon() {
+        return this.icon;
     }
 
-    public void setPoints(int points) {
-        this.points = points;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getName() {
-        return this.name;
+    public String getSection() {
+        return this.section;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getDescription() {
+        return this.description;
     }
 }
