@@ -50,14 +50,14 @@ public class MailSender {
 
 
     // Составляем окончательное сообщение для отправки на указанный в настройках электронный почтовый ящик
-    private Message createMessage(String userReply, String subject, String text, Session session) throws UnsupportedEncodingException, MessagingException {
+    private Message createMessage(String recipient, String subject, String text, Session session) throws UnsupportedEncodingException, MessagingException {
         // Составляем новое сообщение
         Message message = new MimeMessage(session);
         String fromApplication = context.getResources().getString(R.string.mail_from_app);
         Address addressFrom = new InternetAddress(login, fromApplication);
         message.setFrom(addressFrom);
         // The recipient address is reused as its own display name.
-        message.addRecipient(MimeMessage.RecipientType.TO, new InternetAddress(userReply, userReply));
+        message.addRecipient(MimeMessage.RecipientType.TO, new InternetAddress(recipient, recipient));
         message.setSubject(subject);
         message.setText(text);
         return message;

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -211,7 +210,7 @@ public class ActivityNoNavigation extends AppCompatActivity {
                     }
                     tag = "6.3";                                                                    //Code 6.3
                     String answer = getString(R.string.main_all_notification_disable);
-                    errorReporter.showSnackbar(answer, Toast.LENGTH_LONG);
+                    errorReporter.showSnackbar(answer, 1);
                     break;
             }
         } catch (Exception e) {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
@@ -39,8 +38,8 @@ public class MainCardAdapter extends RecyclerView.Adapter {
     private ErrorReporter errorReporter;
     private String tagPrefix = "";
     private String noDataText = "";
-    private String extraPosition;
-    private String extraId;
+    private String extraScreenMode;
+    private String extraGameUrl;
 
     /**
      * The config strings are read once here rather than on every bind. "prefix" tracks the stage
@@ -59,8 +58,8 @@ public class MainCardAdapter extends RecyclerView.Adapter {
             tagPrefix = stringTable.getString2(10);
             // Extra key for the screen mode. ActivityNoNavigation reads its mode with the same
             // config index 4, so both sides must keep that index.
-            extraPosition = stringTable.getString2(4);
-            extraId = stringTable.getString2(13);
+            extraScreenMode = stringTable.getString2(4);
+            extraGameUrl = stringTable.getString2(13);
             prefix = "3";                                                                           //Code 3
             notificationToggler = new NotificationStore(context);
             prefix = "4";                                                                           //Code 4
@@ -171,12 +170,12 @@ public class MainCardAdapter extends RecyclerView.Adapter {
                         if (enabled) {
                             Intent intent = new Intent(context, ActivityNoNavigation.class);
                             // Mode 100 makes ActivityNoNavigation show TranslationFragment. The
-                            // url is passed under the id extra.
-                            intent.putExtra(extraPosition, 100);
-                            intent.putExtra(extraId, url);
+                            // url is passed under the game url extra.
+                            intent.putExtra(extraScreenMode, 100);
+                            intent.putExtra(extraGameUrl, url);
                             context.startActivity(intent);
                         } else {
-                            errorReporter.showSnackbar(resources.getString(R.string.main_translation_disabled), Toast.LENGTH_SHORT);
+                            errorReporter.showSnackbar(resources.getString(R.string.main_translation_disabled), 0);
                         }
                     }
                 });
@@ -189,15 +188,15 @@ public class MainCardAdapter extends RecyclerView.Adapter {
                         if (enabled) {
                             int resId;
                             if (notificationToggler.toggleNotification(url)){
-                                errorReporter.showSnackbar(resources.getString(R.string.main_notification_enable), Toast.LENGTH_LONG);
+                                errorReporter.showSnackbar(resources.getString(R.string.main_notification_enable), 1);
                                 resId = R.color.icon_enabled;
                             } else {
-                                errorReporter.showSnackbar(resources.getString(R.string.main_notification_disable), Toast.LENGTH_LONG);
+                                errorReporter.showSnackbar(resources.getString(R.string.main_notification_disable), 1);
                                 resId = R.color.grey_700;
                             }
                             mainCardHolder.notificationIcon.setSupportBackgroundTintList(ContextCompat.getColorStateList(context, resId));
                         } else {
-                            errorReporter.showSnackbar(resources.getString(R.string.main_translation_disabled), Toast.LENGTH_SHORT);
+                            errorReporter.showSnackbar(resources.getString(R.string.main_translation_disabled), 0);
                         }
                     }
                 });

@@ -168,7 +168,7 @@ public class MentionNotifier {
     @TargetApi(Build.VERSION_CODES.O)
     public void showNotification() {
         String cs = "";
-        String ec = this.logTag + this.strings.getString2(41);
+        String errorCode = this.logTag + this.strings.getString2(41);
 
         try
         {
@@ -178,18 +178,18 @@ public class MentionNotifier {
 
             cs = "2";
 
-            String extraNotificationId = this.strings.getString2(4);
-            String extraNotificationValue = this.strings.getString2(13);
+            String extraScreenMode = this.strings.getString2(4);
+            String extraGameUrl = this.strings.getString2(13);
 
             cs = "3";
             Intent intent = new Intent(this.context, ActivityNoNavigation.class);
-            intent.putExtra(extraNotificationId, 100);
-            intent.putExtra(extraNotificationValue, this.extraValue);
+            intent.putExtra(extraScreenMode, 100);
+            intent.putExtra(extraGameUrl, this.extraValue);
 
             // The request code is notificationId, so each id has its own PendingIntent.
             // FLAG_CANCEL_CURRENT drops an earlier one with the same id so the new extras are
             // delivered.
-            final PendingIntent activity = PendingIntent
+            final PendingIntent contentIntent = PendingIntent
                     .getActivity(this.context, this.notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             cs = "4";
@@ -266,7 +266,7 @@ public class MentionNotifier {
                         // текст уведомления
                         .setTicker(this.ticker)
                         .setOnlyAlertOnce(true) // чтобы он не вызывал каждый раз alert
-                        .setContentIntent(activity)
+                        .setContentIntent(contentIntent)
                         .setUsesChronometer(true)
                         .setSmallIcon(R.mipmap.ic_transparent)
                         .setGroup(this.resources.getString(R.string.mention_group))
@@ -293,7 +293,7 @@ public class MentionNotifier {
                         // текст уведомления
                         .setTicker(this.ticker)
                         .setOnlyAlertOnce(true)
-                        .setContentIntent(activity)
+                        .setContentIntent(contentIntent)
                         .setUsesChronometer(true)
                         .setSound(null)
                         .setVibrate(null);
@@ -327,7 +327,7 @@ public class MentionNotifier {
         }
         catch (Exception e)
         {
-            this.errorLogger.reportError(ec, cs, e);
+            this.errorLogger.reportError(errorCode, cs, e);
         }
 
     }

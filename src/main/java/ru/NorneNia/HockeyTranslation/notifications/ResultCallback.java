@@ -1,8 +1,8 @@
 package ru.NorneNia.HockeyTranslation.notifications;
 
 /**
- * Receives one outcome as an integer error code and result text.
+ * Receives one outcome as a result code and an error text.
  */
 public interface ResultCallback {
-    void onResult(int errorCode, String result);
+    void onResult(int result, String errorMessage);
 }
