@@ -50,16 +50,15 @@ public class ServiceNotification extends Service {
 	 */
 	@TargetApi(Build.VERSION_CODES.O)
 	private Notification buildNotification() {
-		// result holds the last reached step, reported on failure
-		String result = "";
+		String step = "";
 		String location = logPrefix + keyStrings.getString2(51);
 		try {
-			result = "1";
+			step = "1";
 			// The extra values 1 (close) and 2 (update) set below must match the cases in
 			// handleCommand.
 			String notificationKey = keyStrings.getString2(42);
 
-			result = "2";
+			step = "2";
 			Intent closeIntent = new Intent(context, ServiceNotification.class);
 			closeIntent.putExtra(notificationKey, 1);
 			// Request codes 500 and 501 keep the close and update PendingIntents apart. Intents
@@ -67,24 +66,24 @@ public class ServiceNotification extends Service {
 			// would cancel one action's intent when the other is created.
 			PendingIntent closePendingIntent = PendingIntent.getService(context, 500, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			result = "3";
+			step = "3";
 			Intent updateIntent = new Intent(context, ServiceNotification.class);
 			updateIntent.putExtra(notificationKey, 2);
 			PendingIntent updatePendingIntent = PendingIntent.getService(context, 501, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			result = "4";
+			step = "4";
 			String channelId = "channel_service_hockey";
 			String channelName = resources.getString(R.string.channel_service_name);
 			String channelDescription = resources.getString(R.string.channel_service_description);
 			createChannel(channelId, channelName, channelDescription);
 			
-			result = "5";
+			step = "5";
 			String titleString = resources.getString(R.string.mention_monitoring_title);
 			String contentString = resources.getString(R.string.mention_content_text);
 			Notification notification;
-			result = "6";
+			step = "6";
 			if (AppUtils.isOreoOrLater()) {
-				result = "7";
+				step = "7";
 				Notification.Builder oreoBuilder = new Notification.Builder(context, channelId)
 						.setContentTitle(titleString)
 						.setContentText(contentString)
@@ -99,10 +98,10 @@ public class ServiceNotification extends Service {
 						.addAction(new Notification.Action(R.drawable.icon_close, resources.getString(R.string.mention_action_cancel), closePendingIntent))
 						.setSound(null)
 						.setVibrate(null);
-				result = "8";
+				step = "8";
 				notification = oreoBuilder.build();
 			} else {
-				result = "9";
+				step = "9";
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 						.setContentTitle(titleString)
 						.setContentText(contentString)
@@ -116,7 +115,7 @@ public class ServiceNotification extends Service {
 						.addAction(new NotificationCompat.Action(R.drawable.icon_close, resources.getString(R.string.mention_action_cancel), closePendingIntent))
 						.setSound(null)
 						.setVibrate(null);
-				result = "10";
+				step = "10";
 				// Before Lollipop the round launcher icon serves as the small icon; from Lollipop
 				// on the transparent one is used.
 				if (AppUtils.isLollipopOrLater()) {
@@ -124,28 +123,28 @@ public class ServiceNotification extends Service {
 				} else {
 					builder.setSmallIcon(R.mipmap.ic_launcher_round);
 				}
-				result = "11";
+				step = "11";
 				notification = builder.build();
 			}
 			return notification;
 		} catch (Exception e) {
-			logger.reportError(location, result, e);
+			logger.reportError(location, step, e);
 			return null;
 		}
 	}	
 	
 	private String formatRecord(JSONObject record) {
-		String result = "";
+		String step = "";
 		String location = logPrefix + keyStrings.getString2(45);
 		try {
-			result = "1";
+			step = "1";
 			StringBuilder sb = new StringBuilder();
 			
-			result = "2";
+			step = "2";
 			String icon = record.has("record_icon_text") ? record.getString("record_icon_text") : "";
 			sb.append(icon);
 
-			result = "3";
+			step = "3";
 			String period = "";
 			if (record.has("record_section")) {
 				period = record.getString("record_section");
@@ -157,17 +156,17 @@ public class ServiceNotification extends Service {
 			}
 			sb.append(period).append("   ");
 
-			result = "4";
+			step = "4";
 			String line = "";
 			if (record.has("record_description")) {
 				line = record.getString("record_description");
 			}
 			sb.append(line);
 			
-			result = "5";
+			step = "5";
 			return sb.toString();
 		} catch (Exception e) {
-			logger.reportError(location, result, e);
+			logger.reportError(location, step, e);
 			return "";
 		}		
 	}
@@ -177,43 +176,43 @@ public class ServiceNotification extends Service {
 	 * intent throws at getExtras and is only reported.
 	 */
 	private void handleCommand(Intent intent) {
-		String result = "";
+		String step = "";
 		String location = logPrefix + keyStrings.getString2(3);
 		try {
-			result = "1";
+			step = "1";
 			store = new NotificationStore(context);
 			
 			String notificationKey = keyStrings.getString2(42);
-			result = "2";
+			step = "2";
 			int operationId = 0;
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				operationId = extras.getInt(notificationKey, 0);
 			}
 			
-			result = "3";
+			step = "3";
 			switch (operationId) {
 				case 1:
-					result = "4.1";
+					step = "4.1";
 					// Clearing before stopping means a later start finds a count of 0 and stops
 					// again.
 					store.clear();
 					
-					result = "4.2";
+					step = "4.2";
 					stopForeground(true);
 					
-					result = "4.3";
+					step = "4.3";
 					stopSelf();
 					break;
 				case 2:
-					result = "5.1";
+					step = "5.1";
 					scheduleCheck();
 					
 					break;
 				default:
-					result = "6.1";
+					step = "6.1";
 					if (store.getCount() > 0) {
-						result = "6.2"; 
+						step = "6.2"; 
 						// Unregister the old receiver before registering a new one. Otherwise each
 						// screen event would reach handleCommand once per registered receiver.
 						if (screenReceiver != null) {
@@ -221,7 +220,7 @@ public class ServiceNotification extends Service {
 							screenReceiver = null;
 						}
 
-						result = "6.3"; 
+						step = "6.3"; 
 						// Every screen event re-enters this branch, re-registering the receiver
 						// and restarting the timer.
 						screenReceiver = new ScreenReceiver();
@@ -231,21 +230,21 @@ public class ServiceNotification extends Service {
 						screenChangeFilter.addAction(Intent.ACTION_USER_PRESENT);
 						screenChangeFilter.addAction(Intent.ACTION_SHUTDOWN);
 						context.registerReceiver(screenReceiver, screenChangeFilter);
-						result = "6.4"; 
+						step = "6.4"; 
 						scheduleCheck(); 
 					} else {
 						// Nothing is stored to watch, so the service removes its notification and
 						// ends.
-						result = "6.5";
+						step = "6.5";
 						stopForeground(true);
 
-						result = "6.6";
+						step = "6.6";
 						stopSelf();
 					}
 					break;
 			}
 		} catch (Exception e) {
-			logger.reportError(location, result, e);
+			logger.reportError(location, step, e);
 		}
 	}
 	
@@ -268,19 +267,19 @@ public class ServiceNotification extends Service {
 	private void createChannel(String channelId, 
 			                   String channelName, 
 			                   String channelDescription) {
-		String result = "";
+		String step = "";
 		String location = logPrefix + keyStrings.getString2(39);
 		try {
-			result = "1";
+			step = "1";
 			if (AppUtils.isOreoOrLater()) {
-				result = "2";
+				step = "2";
 				if (notificationManager != null) {
 					NotificationChannelGroup channelGroup = 
 							new NotificationChannelGroup("channel_service_group_hockey", 
 											            resources.getString(R.string.app_name));
 					notificationManager.createNotificationChannelGroup(channelGroup);
 					
-					result = "3";
+					step = "3";
 					NotificationChannel notificationChannel = 
 							new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MIN);
 					notificationChannel.enableVibration(false);
@@ -289,43 +288,43 @@ public class ServiceNotification extends Service {
 					notificationChannel.setDescription(channelDescription);
 					notificationChannel.setGroup("channel_service_group_hockey");
 					
-					result = "4";
+					step = "4";
 					notificationManager.createNotificationChannel(notificationChannel);
 				}
 			}
 		} catch (Exception e) {
-			logger.reportError(location, result, e);
+			logger.reportError(location, step, e);
 		}
 	}
 	
 	
 	@Override
 	public void onCreate() {
-		String result = "";
+		String step = "";
 		try {
-			result = "1";
+			step = "1";
 			super.onCreate();
 			context = getApplicationContext();
 			logger = new ErrorReporter(context);
 			keyStrings = new ConfigStrings(context);
 			resources = context.getResources();
 
-			result = "2";
+			step = "2";
 			logPrefix = keyStrings.getString2(36);
 
-			result = "3";
+			step = "3";
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			store = new NotificationStore(context);
 			
 			Notification notification = buildNotification();
 
-			result = "4";
+			step = "4";
 			startForeground(notificationId, notification);
 			
-			result = "5";
+			step = "5";
 			scheduleCheck();
 		} catch (Exception e) {
-			logger.reportError("014", result, e);
+			logger.reportError("014", step, e);
 		}
 	}
 	
@@ -369,29 +368,29 @@ public class ServiceNotification extends Service {
 	
 	private void scheduleCheck() {
 		String location = logPrefix + keyStrings.getString2(50);
-		String result = null;
+		String step = null;
 		try {
-			result = "1";
+			step = "1";
 			// A cancelled Timer cannot be reused, so a new one is made. Cancelling first keeps
 			// only one check loop running.
 			if (timer != null) {
 				timer.cancel();
 			}
 			
-			result = "2";
+			step = "2";
 			timer = new Timer();
 			CheckTask task = new CheckTask();
 			
-			result = "3";
+			step = "3";
 			int seconds = store == null ? 30 : store.getUpdateTime();
 
-			result = "4";
+			step = "4";
 			// The first check runs after 1 s, then every seconds*1000 ms, so 30 gives 30000. A
 			// period of 0 or less makes schedule throw. That is reported here, leaving the new
 			// timer with no task.
 			timer.schedule(task, 1000, seconds * 1000);
 		} catch (Exception e) {
-			logger.reportError(location, result, e);
+			logger.reportError(location, step, e);
 		}
 	}
 
@@ -408,10 +407,10 @@ public class ServiceNotification extends Service {
 
 	
 	private void checkNotifications() {
-		String result = "";
+		String step = "";
 		String location = logPrefix + keyStrings.getString2(6);
 		try {
-			result = "1";
+			step = "1";
 			// Without a network the whole pass is skipped, including the status refresh.
 			if (!AppUtils.isNetworkAvailable(context)) {
 				return;
@@ -419,37 +418,37 @@ public class ServiceNotification extends Service {
 			
 			boolean allInOne = store.isEventAllInOne();
 
-			result = "4";
+			step = "4";
 			JSONArray notifications = store.getNotifications();
 			
-			result = "5";
+			step = "5";
 			for (int i = 0; i < notifications.length(); i++) {
-				result = "6";
+				step = "6";
 				JSONObject notification = notifications.getJSONObject(i);
 				
-				result = "7";
+				step = "7";
 				String notificationTitle = "";
 				if (notification.has("page_title_mimi")) {
 					notificationTitle = notification.getString("page_title_mimi");
 				}
-				result = "7.1";
+				step = "7.1";
 				if (notification.has("total_title")) {
 					notificationTitle += " [" + notification.getString("total_title") + "]";
 				}
 				
-				result = "8";
+				step = "8";
 				int notificationId = -1;
 				if (notification.has("notification_id")) {
 					notificationId = notification.getInt("notification_id");
 				}
 				
-				result = "9";
+				step = "9";
 				String notificationURL = "";
 				if (notification.has("notification_url")) {
 					notificationURL = notification.getString("notification_url");
 				}
 				
-				result = "10";
+				step = "10";
 				// The "*" default can never equal formatted output, which always contains three
 				// spaces. So an entry with no stored text is shown on its first pass.
 				String notificationText = "*";
@@ -457,13 +456,13 @@ public class ServiceNotification extends Service {
 					notificationText = notification.getString("notification_text");
 				}
 
-				result = "11";
+				step = "11";
 				int notificationIndex = 0;
 				if (notification.has("notification_index")) {
 					notificationIndex = notification.getInt("notification_index");
 				}
 				
-				result = "12";
+				step = "12";
 				// Entries without a positive id are skipped entirely, including the status refresh
 				// below.
 				if (notificationId > 0) {
@@ -471,25 +470,25 @@ public class ServiceNotification extends Service {
 					if (notification.has("translation")) {
 						JSONArray records = notification.getJSONArray("translation");
 						if (allInOne) {
-							result = "13";
+							step = "13";
 							// only the last three records go into one notification
 							for (int j = records.length() - 3 < 0 ? 0 : records.length() - 3; j < records.length(); j++) {
-								result = "14";
+								step = "14";
 								JSONObject record = records.getJSONObject(j);
 								
 								if (lines.length() > 0) {
 									lines.append("\n\n");
 								}
-								result = "15";
+								step = "15";
 								lines.append(formatRecord(record));
 							}
 							
-							result = "16";
+							step = "16";
 							if (lines.length() > 0) {
-								result = "17";
+								step = "17";
 								String recordsFormatted = lines.toString();
 								
-								result = "18";
+								step = "18";
 								// Text equal to the stored text is not shown again. Otherwise the
 								// same three records would be re-posted on every timer tick.
 								if (AppUtils.isValidString(recordsFormatted) && !notificationText.equals(recordsFormatted)) {
@@ -497,15 +496,15 @@ public class ServiceNotification extends Service {
 									notifier.setNotificationData(notificationId, notificationURL);
 									notifier.setTitleAndContent(notificationTitle, recordsFormatted);
 									
-									result = "19";
+									step = "19";
 									notifier.showNotification();
 		
-									result = "20";
+									step = "20";
 									store.updateNotification(notificationId, recordsFormatted, 0);
 								}
 							}			
 						} else {
-							result = "21";
+							step = "21";
 							// A stored index of 0 means only the newest record is shown: 5 records
 							// give start index 4. Otherwise the loop resumes at the index saved by
 							// updateNotification. That record is then skipped because its text
@@ -514,42 +513,42 @@ public class ServiceNotification extends Service {
 								notificationIndex = records.length() - 1;
 							}
 
-							result = "22";
+							step = "22";
 							for (int j = notificationIndex; j < records.length(); j++) {
-								result = "23";
+								step = "23";
 								String recordText = "";
 								
-								result = "24";
+								step = "24";
 								// Digits are concatenated, not added: notificationId 12 and j 3
 								// give 123. If the result exceeds the int range, Integer.valueOf
 								// throws. The outer catch then reports it and ends this whole
 								// pass.
 								int internalId = Integer.valueOf(String.valueOf(notificationId) + j);
 								
-								result = "25";
+								step = "25";
 								JSONObject record = records.getJSONObject(j);
 								
-								result = "26";
+								step = "26";
 								recordText = formatRecord(record);
 								
-								result = "27";
+								step = "27";
 								if (AppUtils.isValidString(recordText) && !notificationText.equals(recordText)) {
-									result = "28";
+									step = "28";
 									MentionNotifier notifier = new MentionNotifier(context);
 									notifier.setNotificationData(internalId, notificationURL);
 									notifier.setTitleAndContent(notificationTitle, recordText);
 									
-									result = "29";
+									step = "29";
 									notifier.showNotification();
 		
-									result = "30"; 
+									step = "30"; 
 									store.updateNotification(notificationId, recordText, j);
 								}
 							}							
 						}
 					}
 
-					result = "31";
+					step = "31";
 					Notification normalNotification = buildNotification();					
 					// this.notificationId is the field value 105, because the local notificationId
 					// shadows it. Reposting under that id replaces the foreground notification.
@@ -557,7 +556,7 @@ public class ServiceNotification extends Service {
 				}
 			}
 		} catch (Exception e) {
-			logger.reportError(location, result, e);
+			logger.reportError(location, step, e);
 		}
 	}
 }
