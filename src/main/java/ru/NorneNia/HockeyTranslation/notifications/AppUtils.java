@@ -66,9 +66,9 @@ public final class AppUtils {
         }
 
 
-        SimpleDateFormat r = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
 
-        return r.format(new Date(timeMillis));
+        return formatter.format(new Date(timeMillis));
     }
 
     /**

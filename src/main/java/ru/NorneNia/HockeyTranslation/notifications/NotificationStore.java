@@ -46,7 +46,7 @@ public final class NotificationStore {
 	 * Prefix for every error code; it is set before loadSettings because that method already
 	 * builds its code from it.
 	 */
-	private String					sessionId				= "";
+	private String					logPrefix				= "";
 	
 	/**
 	 * logger and stringProvider are created first because every later step, including
@@ -62,7 +62,7 @@ public final class NotificationStore {
 			stringProvider = new ConfigStrings(this.context);
 			
 			step = "2";
-			this.sessionId = this.stringProvider.getString2(16);
+			this.logPrefix = this.stringProvider.getString2(16);
 			
 			step = "3";
 			loadSettings();
@@ -78,7 +78,7 @@ public final class NotificationStore {
 	 */
 	private void loadSettings() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(3);
+		String errCode = logPrefix + stringProvider.getString2(3);
 
 		try {
 			step = "1";
@@ -105,7 +105,7 @@ public final class NotificationStore {
 	 */
 	private void rebuildUrlMap() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(32);
+		String errCode = logPrefix + stringProvider.getString2(32);
 
 		try {
 			step = "1";
@@ -155,7 +155,7 @@ public final class NotificationStore {
 	 */
 	public JSONObject fetchNotification(String url, int parser, int sort, String notificationText, int notificationIndex) {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(18);
+		String errCode = logPrefix + stringProvider.getString2(18);
 		
 		JSONObject result = new JSONObject();
 		
@@ -255,7 +255,7 @@ public final class NotificationStore {
 				
 				String title = "";
 				String title_plain = "";
-				String time = "";
+				String paragraph = "";
 				String description = "";
 				int recordType = 0;
 				int icon = 0;
@@ -300,14 +300,14 @@ public final class NotificationStore {
 				
 				step = "15";
 				
-				org.jsoup.select.Elements parr = colText.select("p");
+				org.jsoup.select.Elements paragraphs = colText.select("p");
 				
 				step = "15";
 				
-				for (Element p : parr) {
+				for (Element p : paragraphs) {
 					step = "16";
 					
-					time = p.html();
+					paragraph = p.html();
 					
 					step = "16.1";
 					
@@ -315,28 +315,28 @@ public final class NotificationStore {
 					// paragraphs "A" and "B" the result is "A<br>B" with parser 2, and "A\nB"
 					// otherwise, because that branch turns <br> into a newline.
 					if (AppUtils.isValidString(description))
-						time = "<br>" + time;
+						paragraph = "<br>" + paragraph;
 					
-					time = time.replace("&nbsp;", "   ");
+					paragraph = paragraph.replace("&nbsp;", "   ");
 					// A badge such as <span class="badge">3</span> becomes "   [3]"; note that
 					// every closing span becomes "]", not only those of badges.
-					time = time.replace("<span class=\"badge\">", "   [");
-					time = time.replace("</span>", "]");
+					paragraph = paragraph.replace("<span class=\"badge\">", "   [");
+					paragraph = paragraph.replace("</span>", "]");
 					
 					step = "17";
 					
 					if (parser == 2) {
-						time = time.replace("<b>", boldTagOpen);
-						time = time.replace("</b>", boldTagClose);
+						paragraph = paragraph.replace("<b>", boldTagOpen);
+						paragraph = paragraph.replace("</b>", boldTagClose);
 					} else {
-						time = time.replace("<b>", ""); time = time.replace("</b>", "");
-						time = time.replace("<br>", "\n");
+						paragraph = paragraph.replace("<b>", ""); paragraph = paragraph.replace("</b>", "");
+						paragraph = paragraph.replace("<br>", "\n");
 					}
 					
 					
 					step = "18";
 					
-					description += time;
+					description += paragraph;
 				}
 	
 				step = "19";
@@ -385,7 +385,7 @@ public final class NotificationStore {
 	 */
 	public void setUpdateTime(int value) {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(29);
+		String errCode = logPrefix + stringProvider.getString2(29);
 
 		try {
 			step = "1";
@@ -405,7 +405,7 @@ public final class NotificationStore {
 	 */
 	public void updateNotification(int notificationId, String notificationText, int notificationIndex) {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(49);
+		String errCode = logPrefix + stringProvider.getString2(49);
 
 		try {
 			step = "1";
@@ -460,7 +460,7 @@ public final class NotificationStore {
 	 * Changes only the in-memory settings; the value reaches storage on the next save().
 	 */
 	public void setUpdateEnabled(Boolean value) {
-		String errCode = sessionId + stringProvider.getString2(30);
+		String errCode = logPrefix + stringProvider.getString2(30);
 
 		String step = null;
 
@@ -476,7 +476,7 @@ public final class NotificationStore {
 	 * Same as setUpdateEnabled: memory only until some later save().
 	 */
 	public void setEventAllInOne(boolean value) {
-		String errCode = sessionId + stringProvider.getString2(44);
+		String errCode = logPrefix + stringProvider.getString2(44);
 
 		String step = null;
 
@@ -494,7 +494,7 @@ public final class NotificationStore {
 	 */
 	public boolean hasNotification(String url) {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(31);
+		String errCode = logPrefix + stringProvider.getString2(31);
 
 		try {
 			step = "1";
@@ -514,7 +514,7 @@ public final class NotificationStore {
 	
 	public void clear() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(35);
+		String errCode = logPrefix + stringProvider.getString2(35);
 
 		try {
 			step = "1";
@@ -541,7 +541,7 @@ public final class NotificationStore {
 	 */
 	@TargetApi(Build.VERSION_CODES.O)
 	public boolean toggleNotification(String url) {
-		String errCode = sessionId + stringProvider.getString2(33);
+		String errCode = logPrefix + stringProvider.getString2(33);
 
 		String step = null;
 		
@@ -625,7 +625,7 @@ public final class NotificationStore {
 	 */
 	public boolean isUpdateEnabled() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(26);
+		String errCode = logPrefix + stringProvider.getString2(26);
 
 		try {
 			step = "1";
@@ -655,7 +655,7 @@ public final class NotificationStore {
 	 */
 	public boolean toggleUpdateEnabled() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(28);
+		String errCode = logPrefix + stringProvider.getString2(28);
 
 		boolean toggled = true;
 
@@ -688,7 +688,7 @@ public final class NotificationStore {
 	 */
 	public int getUpdateTime() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(27);
+		String errCode = logPrefix + stringProvider.getString2(27);
 
 		try {
 			step = "1";
@@ -716,7 +716,7 @@ public final class NotificationStore {
 	 */
 	public boolean isEventAllInOne() {
 		String step = "";
-		String errCode = sessionId + stringProvider.getString2(43);
+		String errCode = logPrefix + stringProvider.getString2(43);
 
 		try {
 			step = "1";
@@ -752,7 +752,7 @@ public final class NotificationStore {
 	 * empty object.
 	 */
 	public JSONArray getNotifications() {
-		String errCode = sessionId + stringProvider.getString2(17);
+		String errCode = logPrefix + stringProvider.getString2(17);
 
 		String step = "2";
 		JSONArray result = new JSONArray();
