@@ -132,12 +132,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 					this.pageTitle = pageDocument.select("h3.page-header").get(0).text();
 
 					action = "4";
-					org.jsoup.select.Elements pageSubHeadings = pageDocument.select("div.container-fluid h4:not([class=\"list-group-item-heading\"])");
-					org.jsoup.select.Elements pageHeadings    = pageDocument.select("div.list-group");
+					org.jsoup.select.Elements sectionHeadings = pageDocument.select("div.container-fluid h4:not([class=\"list-group-item-heading\"])");
+					org.jsoup.select.Elements gameGroups      = pageDocument.select("div.list-group");
 
 					action = "5";
 					int  index  = 0;
-					int  futureUpdated       = 0;
+					int  followedGames       = 0;
 					// The seed only has to differ from real heading text, so the first heading
 					// always labels its first game.
 					String lastSection = "**";
@@ -145,14 +145,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 					// Headings and list groups are paired by position: the index-th heading names
 					// the index-th group. With fewer groups than headings, get throws and the
 					// games parsed so far are kept.
-					for (Element element : pageSubHeadings) {
+					for (Element element : sectionHeadings) {
 						action = "6";
 						String section = element.text();
 						action = "7";
-						Element allGames  = pageHeadings.get(index);
+						Element gameGroup  = gameGroups.get(index);
 
 						action = "8";
-						org.jsoup.select.Elements listGames = allGames.select("a.list-group-item");
+						org.jsoup.select.Elements listGames = gameGroup.select("a.list-group-item");
 
 						action = "10";
 						int games = 0;
@@ -172,13 +172,13 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 
 							action = "14";
 							String title = game.select("h4.list-group-item-heading").get(0).text();
-							String detailsTmp = game.select("p.list-group-item-text").get(0).html();
+							String detailsHtml = game.select("p.list-group-item-text").get(0).html();
 
 							action = "15";
 							// Turns the HTML fragment into plain text. For example,
 							// "<code>2:1</code><span class="badge">3</span>" becomes "2:1;
 							// [3]", and the pause icon becomes a fixed bracketed label.
-							String details = detailsTmp
+							String details = detailsHtml
 								.replace("<code>", "")
 								.replace("</code>", ";   ")
 								.replace("<span class=\"badge\">", "   [")
@@ -197,7 +197,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 
 							/* count games with active notifications */
 							if (this.settings.hasNotification(href)) {
-								futureUpdated++;
+								followedGames++;
 							}
 
 							action = "16";
@@ -211,7 +211,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Swip
 
 					// The service is started once per load, no matter how many games have
 					// notifications.
-					if (futureUpdated > 0) {
+					if (followedGames > 0) {
 						/* start notification service */
 						action = "19";
 						Intent intentNotification = new Intent(this.context, ServiceNotification.class);

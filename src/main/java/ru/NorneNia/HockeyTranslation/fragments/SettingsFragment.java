@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     String log = "1";
     // Built before the try block, so strings and logPrefix must already be set. onCreateView sets
     // them before calling this method.
-    String logger = this.logPrefix + this.strings.getString2(3);
+    String cause = this.logPrefix + this.strings.getString2(3);
 
     try {
       this.updateSwitch = view.findViewById(R.id.switch_update);
@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
       try {
         info = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
       } catch (Exception e) {
-        this.logger.reportError(logger, "7", e);
+        this.logger.reportError(cause, "7", e);
       }
 
       // Set version
@@ -224,7 +224,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
       // the load, that callback stores the value but does not reapply the settings.
       this.loaded = true;
     } catch (Exception e) {
-      this.logger.reportError(logger, log, e);
+      this.logger.reportError(cause, log, e);
     }
   }
 
@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     String log = "";
-    String logger = this.logPrefix + this.strings.getString2(22);
+    String cause = this.logPrefix + this.strings.getString2(22);
 
 
     try {
@@ -254,7 +254,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
           break;
       }
     } catch (Exception e) {
-      this.logger.reportError(logger, log, e);
+      this.logger.reportError(cause, log, e);
     }
   }
 
@@ -266,7 +266,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
   @Override
   public void onClick(View v) {
     String log = "";
-    String logger = this.logPrefix + this.strings.getString2(34);
+    String cause = this.logPrefix + this.strings.getString2(34);
 
     try {
       log = "1";
@@ -294,20 +294,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
       // Restart all services with another mode
       restartUpdates();
     } catch (Exception e) {
-      this.logger.reportError(logger, log, e);
+      this.logger.reportError(cause, log, e);
     }
   }
 
   /** Start updater service for user values */
   private void restartUpdates() {
     String log = "1";
-    String logger = this.logPrefix + this.strings.getString2(24);
+    String cause = this.logPrefix + this.strings.getString2(24);
 
     try {
       // Apply settings
       this.preferences.save();
     } catch (Exception e) {
-      this.logger.reportError(logger, log, e);
+      this.logger.reportError(cause, log, e);
     }
   }
 
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
   /** Update preferences by current config */
   private void applyUpdateSettings(int setter) {
     String log = "";
-    String logger = this.logPrefix + this.strings.getString2(25);
+    String cause = this.logPrefix + this.strings.getString2(25);
 
     try {
       // Get seek-bar state
@@ -366,7 +366,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
       // Runs for every setter value, so each call ends with a save.
       restartUpdates();
     } catch (Exception e) {
-      this.logger.reportError(logger, log, e);
+      this.logger.reportError(cause, log, e);
     }
   }
 
