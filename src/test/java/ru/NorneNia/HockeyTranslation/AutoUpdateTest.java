@@ -16,7 +16,7 @@ import ru.NorneNia.HockeyTranslation.notifications.NotificationStore;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: the update icon toggles auto-update, which reloads at once and then every interval. */
+/** The update icon toggles auto-update, which reloads at once and then every interval. */
 public class AutoUpdateTest extends AppTest {
 
     private void toggle(Activity activity, View root, boolean on) throws Exception {

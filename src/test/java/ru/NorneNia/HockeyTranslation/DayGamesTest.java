@@ -19,7 +19,7 @@ import ru.NorneNia.HockeyTranslation.notifications.AppUtils;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the games of a day. */
+/** The games of a day. */
 public class DayGamesTest extends AppTest {
 
     @Test

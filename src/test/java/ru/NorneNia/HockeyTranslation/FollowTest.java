@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: following a game with the bell. */
+/** Following a game with the bell. */
 public class FollowTest extends AppTest {
 
     private static final String GAME = "https://online.khl.ru/online/1001.html";

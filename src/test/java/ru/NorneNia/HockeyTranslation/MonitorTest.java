@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8 and 9: the match monitor, opening a mention, and the service's commands. */
+/** The match monitor, opening a mention, and the service's commands. */
 public class MonitorTest extends AppTest {
 
     private static final String GAME = "https://online.khl.ru/online/1001.html";

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: error reports and crash reports by mail. */
+/** Error reports and crash reports by mail. */
 public class ReportsTest extends AppTest {
 
     private static String body(MimeMessage message) throws Exception {

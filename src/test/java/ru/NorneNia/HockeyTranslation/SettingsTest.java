@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the settings screen, opened from the menu; every change is saved. */
+/** The settings screen, opened from the menu; every change is saved. */
 public class SettingsTest extends AppTest {
 
     @Test

@@ -10,7 +10,7 @@ import ru.NorneNia.HockeyTranslation.notifications.AppUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the start screen. */
+/** The start screen. */
 public class StartTest extends AppTest {
 
     @Test

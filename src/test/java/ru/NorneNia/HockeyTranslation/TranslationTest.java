@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a game's translation. */
+/** A game's translation. */
 public class TranslationTest extends AppTest {
 
     @Test
