@@ -42,30 +42,30 @@ public class MainCardAdapter extends RecyclerView.Adapter {
     private String extraGameUrl;
 
     /**
-     * The config strings are read once here rather than on every bind. "prefix" tracks the stage
+     * The config strings are read once here rather than on every bind. "step" tracks the stage
      * reached, and a failure is reported under cause "009" with that stage.
      */
     public MainCardAdapter(Context context, List<GameInfo> items) {
         String tag = "";
-        String prefix = "1";                                                                        //Code 1
+        String step = "1";                                                                          //Code 1
         try {
             this.context = context;
             this.items = items;
             stringTable = new ConfigStrings(context);
             errorReporter = new ErrorReporter(context);
             resources = context.getResources();
-            prefix = "2";                                                                           //Code 2
+            step = "2";                                                                             //Code 2
             tagPrefix = stringTable.getString2(10);
             // Extra key for the screen mode. ActivityNoNavigation reads its mode with the same
             // config index 4, so both sides must keep that index.
             extraScreenMode = stringTable.getString2(4);
             extraGameUrl = stringTable.getString2(13);
-            prefix = "3";                                                                           //Code 3
+            step = "3";                                                                             //Code 3
             notificationToggler = new NotificationStore(context);
-            prefix = "4";                                                                           //Code 4
+            step = "4";                                                                             //Code 4
             noDataText = resources.getString(R.string.main_no_data_found);
         } catch (Exception e) {
-            errorReporter.reportError("009", prefix, e);
+            errorReporter.reportError("009", step, e);
         }
     }
 

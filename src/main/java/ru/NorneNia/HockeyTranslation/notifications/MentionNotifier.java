@@ -45,8 +45,8 @@ public class MentionNotifier {
 
     /**
      * The text fields and the id get defaults before the try block, so a failure partway leaves
-     * the rest as empty strings and id 100. cs records the last step reached and is reported with
-     * the exception.
+     * the rest as empty strings and id 100. step records the last step reached and is reported
+     * with the exception.
      */
     public MentionNotifier(Context context) {
         this.context = null;
@@ -65,19 +65,19 @@ public class MentionNotifier {
         this.notificationId = 100;
         this.extraValue = "";
 
-        String cs = "1";
+        String step = "1";
 
         try
         {
             this.context = context;
-            cs = "2";
+            step = "2";
             this.errorLogger = new ErrorReporter(this.context);
             this.strings = new ConfigStrings(this.context);
 
             this.resources = this.context.getResources();
             this.logTag = this.strings.getString2(38);
 
-            cs = "3";
+            step = "3";
             this.channelId = "channel__hockey";
             this.channelName = this.resources.getString(R.string.channel_name);
             this.channelDescription = this.resources.getString(R.string.channel_description);
@@ -86,17 +86,17 @@ public class MentionNotifier {
             // later.
             this.createChannel();
 
-            cs = "4";
+            step = "4";
 
             this.mentionTitle = this.resources.getString(R.string.mention_monitoring_title);
             this.mentionText = this.resources.getString(R.string.mention_content_text);
             this.ticker = "";
 
-            cs = "5";
+            step = "5";
 
         }
         catch (Exception e){
-            this.errorLogger.reportError("015", cs, e);
+            this.errorLogger.reportError("015", step, e);
         }
     }
 
@@ -108,10 +108,10 @@ public class MentionNotifier {
     private void createChannel()
     {
         String errorCode = this.logTag + this.strings.getString2(39);
-        String cs = null;
+        String step = null;
 
         try {
-            cs = "1";
+            step = "1";
 
             // This runtime check backs the TargetApi annotation. Below Android 8 there are no
             // channels, so nothing is done.
@@ -124,7 +124,7 @@ public class MentionNotifier {
 
                 if (notificationManager != null) {
 
-                    cs = "2";
+                    step = "2";
 
                     // The id of the group.
                     String group_id = "channel_group_hockey";
@@ -132,7 +132,7 @@ public class MentionNotifier {
                     notificationManager.createNotificationChannelGroup(
                             new NotificationChannelGroup(group_id, this.resources.getString(R.string.app_name)));
 
-                    cs = "3";
+                    step = "3";
 
                     // IMPORTANCE_MIN, with sound, vibration and lights switched off, keeps every
                     // post on this channel silent.
@@ -147,7 +147,7 @@ public class MentionNotifier {
 
                     notificationChannel.setGroup(group_id);
 
-                    cs = "4";
+                    step = "4";
 
                     notificationManager.createNotificationChannel(notificationChannel);
 
@@ -156,7 +156,7 @@ public class MentionNotifier {
         }
         catch (Exception e)
         {
-            this.errorLogger.reportError(errorCode, cs, e);
+            this.errorLogger.reportError(errorCode, step, e);
         }
     }
 
@@ -167,21 +167,21 @@ public class MentionNotifier {
      */
     @TargetApi(Build.VERSION_CODES.O)
     public void showNotification() {
-        String cs = "";
+        String step = "";
         String errorCode = this.logTag + this.strings.getString2(41);
 
         try
         {
-            cs = "1";
+            step = "1";
 
             Notification notification;
 
-            cs = "2";
+            step = "2";
 
             String extraScreenMode = this.strings.getString2(4);
             String extraGameUrl = this.strings.getString2(13);
 
-            cs = "3";
+            step = "3";
             Intent intent = new Intent(this.context, ActivityNoNavigation.class);
             intent.putExtra(extraScreenMode, 100);
             intent.putExtra(extraGameUrl, this.extraValue);
@@ -192,13 +192,13 @@ public class MentionNotifier {
             final PendingIntent contentIntent = PendingIntent
                     .getActivity(this.context, this.notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            cs = "4";
+            step = "4";
             boolean isNougatOrLater = AppUtils.isNougatOrLater();
 
-            cs = "5";
+            step = "5";
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            cs = "6";
+            step = "6";
             // Add a notification group
             if (isNougatOrLater)
             {
@@ -206,7 +206,7 @@ public class MentionNotifier {
                 // and the compat builder below that.
                 if (AppUtils.isOreoOrLater())
                 {
-                    cs = "6.1";
+                    step = "6.1";
                     Notification.Builder notificationBuilder = new Notification.Builder(this.context, this.channelId)
                             .setContentInfo(this.resources.getString(R.string.mention_group))
                             .setGroup(this.resources.getString(R.string.mention_group))
@@ -215,13 +215,13 @@ public class MentionNotifier {
                             .setSmallIcon(R.mipmap.ic_transparent);
 
 
-                    cs = "6.2";
+                    step = "6.2";
 
                     notification = notificationBuilder.build();
                 }
                 else
                 {
-                    cs = "6.3";
+                    step = "6.3";
 
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context)
                             .setContentInfo(this.resources.getString(R.string.mention_group))
@@ -229,19 +229,19 @@ public class MentionNotifier {
                             .setAutoCancel(true)
                             .setGroupSummary(true);
 
-                    cs = "6.4";
+                    step = "6.4";
 
                     if (AppUtils.isLollipopOrLater())
                         notificationBuilder.setSmallIcon(R.mipmap.ic_transparent);
                     else
                         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
-                    cs = "6.5";
+                    step = "6.5";
 
                     notification = notificationBuilder.build();
                 }
 
-                cs = "6.6";
+                step = "6.6";
 
                 if (notificationManager != null) {
                     // The fixed id -200 makes each call replace the same summary instead of adding
@@ -251,12 +251,12 @@ public class MentionNotifier {
 
             }
 
-            cs = "7";
+            step = "7";
 
             // основное уведомление
             if (AppUtils.isOreoOrLater())
             {
-                cs = "7.1";
+                step = "7.1";
 
                 Notification.Builder notificationBuilder = new Notification.Builder(this.context, this.channelId)
                         // Заголовок уведомления
@@ -273,14 +273,14 @@ public class MentionNotifier {
                         .setSound(null)
                         .setVibrate(null);
 
-                cs = "7.3";
+                step = "7.3";
 
                 notification = notificationBuilder.build();
 
             }
             else
             {
-                cs = "8.1";
+                step = "8.1";
 
                 // This branch runs only below Android 8, where no channel id is needed. Sound and
                 // vibration are cleared here because there is no channel to silence them.
@@ -298,25 +298,25 @@ public class MentionNotifier {
                         .setSound(null)
                         .setVibrate(null);
 
-                cs = "8.2";
+                step = "8.2";
 
                 if (AppUtils.isLollipopOrLater())
                     notificationBuilder.setSmallIcon(R.mipmap.ic_transparent);
                 else
                     notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
-                cs = "8.3";
+                step = "8.3";
 
                 // The group is set only where the summary was posted above, so below Android 7 the
                 // mention stands alone.
                 if (isNougatOrLater)
                     notificationBuilder.setGroup(this.resources.getString(R.string.mention_group));
 
-                cs = "8.4";
+                step = "8.4";
                 notification = notificationBuilder.build();
             }
 
-            cs = "8.5";
+            step = "8.5";
 
             if (notificationManager != null) {
                 // Posting again with the same id replaces the earlier mention, and
@@ -327,7 +327,7 @@ public class MentionNotifier {
         }
         catch (Exception e)
         {
-            this.errorLogger.reportError(errorCode, cs, e);
+            this.errorLogger.reportError(errorCode, step, e);
         }
 
     }
